@@ -1,0 +1,36 @@
+package com.velrovan.nikitalagurohani;
+
+/**
+ * Callback for one item's stream info request. The activity and the item are captured when it is
+ * created.
+ */
+final class Audio333709$16 implements StreamInfoTask.Listener {
+
+    final Audio333709 outer;
+
+    final AudioItem item;
+
+    Audio333709$16(Audio333709 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        Audio333709.access$3100(outer, item, metadata);
+    }
+
+    @Override
+    public final void onResponse(String html, int code) {
+        // Only codes -3 and -1 keep the returned html in lastHtml; every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+            {
+                outer.lastHtml = html;
+                break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.velrovan.nikitalagurohani;
+
+final class Audio333709$18 implements Runnable {
+
+    final Audio333709 outer;
+
+    final AudioItem item;
+
+    Audio333709$18(Audio333709 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
+    }
+
+    /**
+     * This fallback has no tag data. Only the item's title and description are filled in, and the
+     * other fields are cleared to empty strings.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio333709.access$5100(outer);
+        Audio333709.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio333709.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}
