@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     // Obtain our attributes.
-    TypedArray attrsArray = context.obtainStyledAttributes(attrs, Res.styleable.AspectRatioImageView,
+    TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
     // Adjust is a bit set: 1 fits width, 2 fits height, 3 both; 0 leaves measuring to ImageView.
     int adjust = attrsArray.getInt(0, 0);

@@ -19,13 +19,13 @@ implements StreamInfoTask.Callback
   public final void onShoutcastMetadata(ShoutcastMetadata paramShoutcastMetadata)
   {
     // Hand the item and its stream metadata back to the activity.
-    Audio333706.access$3100(this.this$0, this.item, paramShoutcastMetadata);
+    this.this$0.showTrackInfo(this.item, paramShoutcastMetadata);
   }
 
   @Override
   public final void onStreamError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored
+    // Only error codes -3 and -1 keep the failed request in lastBadHtml; other errors are ignored
     // here.
     if ((paramInt == -3) || (paramInt == -1))
     {

@@ -19,7 +19,7 @@ implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio333706.access$5100(this.this$0);
+    this.this$0.pendingTask = null;
     this.this$0.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are set to empty strings so values from an
     // earlier item do not remain; title and description always come from the item.
@@ -37,9 +37,9 @@ implements TrackInfoCallback
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio333706.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio333706.access$5300(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -74,7 +74,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -133,7 +133,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.queueFile(CACHE_FILENAME);
 		}
@@ -153,7 +153,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 	// Cache service
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private TrackLoader trackInfoLoader;
+	private CacheLoader trackInfoLoader;
 
 	// Create a blinker for the "LOADING..." text
 	private Blinker blinker = new Blinker(new Runnable() {
@@ -1095,7 +1095,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 
 						// Same request failed last time; go straight to showing
 						// nonexistent status
-						showTrackInfo(item, ShoutcastMetadata.empty());
+						handler.post(new Audio333706$18(this, item));
 					}
 					else {
 
@@ -1103,32 +1103,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						// Dialog changes made from these callbacks go through handler, which was
 						// created with the activity, so they run on its thread.
-						final InfoLoader.Callback callback = new InfoLoader.Callback() {
-							public void onSuccess(InfoLoader task, ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-							public void onError(InfoLoader task, Exception error, ShoutcastMetadata metadata) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG_ID);
-										}
-									});
-									pendingTask = null;
-									pendingItem = null;
-								}
-							}
-							public String getLastBadHtml() {
-								return lastBadHtml;
-							}
-							// The loader stores the failing request through this setter, and
-							// differsFromLastBad later compares against it.
-							public void setLastBadHtml(String lastBadHtml) {
-								Audio333706.this.lastBadHtml = lastBadHtml;
-							}
-						};
-						InfoLoader task = new StreamInfoTask(callback);
+						InfoLoader task = new StreamInfoTask(new Audio333706$16(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1139,30 +1114,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 
 					// Async get info from file
 					pendingItem = item;
-					final InfoLoader.Callback callback = new InfoLoader.Callback() {
-						public void onSuccess(InfoLoader task, ShoutcastMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-						public void onError(InfoLoader task, Exception error, ShoutcastMetadata metadata) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG_ID);
-									}
-								});
-								pendingTask = null;
-								pendingItem = null;
-							}
-						}
-						// File and asset lookups keep no failure memory: null is returned and
-						// writes are ignored.
-						public String getLastBadHtml() {
-							return null;
-						}
-						public void setLastBadHtml(String lastBadHtml) {
-						}
-					};
+					TrackInfoCallback callback = new Audio333706$17(this, item);
 					if (item.isAsset()) {
 
 						// Get the track info from an assets file
@@ -1182,17 +1134,12 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException e) {
 							// An unreadable asset drops the pending state and closes the progress
-							// dialog on the main thread.
+							// dialog with a toast on the main thread.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG_ID);
-									}
-								});
+								handler.post(new Audio333706$19(this));
 							}
 						}
 					}
@@ -1227,7 +1174,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		return (request != null && !request.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
 		// The pending state is cleared at once, before the posted update, so a later show of the
 		// progress dialog does not reuse this item.
@@ -1427,7 +1374,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -1517,7 +1464,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						String path = item.uri;
 						boolean isPlayingItem =
 							item.isSameAs(playingItem);
-						boolean isInCache = activity.cacheService.contains(path);
+						boolean isInCache = activity.cacheService.hasItem(path);
 						if (isInCache) {
 							CacheItem cacheItem = activity.cacheService.getItem(path);
 							// The downloaded flag survives only when deleteOldItems is on and the
@@ -1526,7 +1473,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 								deleteOldItems &&
 								activity.cacheService != null &&
 								path != null && path.length() > 0 &&
-								new File(activity.cacheService.getCachePath(path)).exists())) {
+								new File(activity.cacheService.getFilePath(path)).exists())) {
 								activity.cacheService.setDownloaded(path, false);
 								adapterDataChanged = true;
 							}
@@ -1545,7 +1492,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 								// A PLAYING or STREAMING mark on any item other than the service's
 								// current one in this playlist is reset to STOPPED.
 								if (!isPlayingThis || !isPlayingItem) {
-									activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									adapterDataChanged = true;
 								}
 							}
@@ -1555,16 +1502,16 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThis && isPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 									adapterDataChanged = true;
 								}
 								else {
-									activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 									adapterDataChanged = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 								adapterDataChanged = true;
 							}
 						}
@@ -1582,14 +1529,14 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String path = item.uri;
-						boolean isInCache = activity.cacheService.contains(path);
+						boolean isInCache = activity.cacheService.hasItem(path);
 						if (isInCache) {
 							CacheItem cacheItem = activity.cacheService.getItem(path);
 							if (cacheItem.downloaded && !(
 								deleteOldItems &&
 								activity.cacheService != null &&
 								path != null && path.length() > 0 &&
-								new File(activity.cacheService.getCachePath(path)).exists())) {
+								new File(activity.cacheService.getFilePath(path)).exists())) {
 								activity.cacheService.setDownloaded(path, false);
 								adapterDataChanged = true;
 							}
@@ -2632,7 +2579,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 					selectedTrack = playlist.getItem(index);
 					if (selectedTrack != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedTrack.uri);
+							cacheService.deleteCachedFile(selectedTrack.uri);
 						}
 						else {
 							intent = new Intent(

@@ -338,6 +338,7 @@ public class Audio333706_PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
                                 this.expander.version = playlist.version;
+                                this.expander.folder = playlist.folder;
                                 // This is where the playlist is expanded.
                                 _expandedPlaylist =
                                         (this.expander.

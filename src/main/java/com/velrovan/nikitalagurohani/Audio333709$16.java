@@ -4,7 +4,7 @@ package com.velrovan.nikitalagurohani;
  * Callback for one item's stream info request. The activity and the item are captured when it is
  * created.
  */
-final class Audio333709$16 implements StreamInfoTask.Listener {
+final class Audio333709$16 implements StreamInfoTask.Callback {
 
     final Audio333709 outer;
 
@@ -16,13 +16,13 @@ final class Audio333709$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
-        Audio333709.access$3100(outer, item, metadata);
+    public final void onShoutcastMetadata(ShoutcastMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
-        // Only codes -3 and -1 keep the returned html in lastHtml; every other code is ignored.
+    public final void onStreamError(String html, int code) {
+        // Only codes -3 and -1 keep the failed request in lastHtml; every other code is ignored.
         switch (code) {
             case -3:
             case -1:

@@ -1,6 +1,6 @@
 package com.velrovan.nikitalagurohani;
 
-final class Audio333709$17 implements AudioInfoCallback {
+final class Audio333709$17 implements TrackInfoCallback {
 
     final Audio333709 outer;
 
@@ -17,10 +17,10 @@ final class Audio333709$17 implements AudioInfoCallback {
      * description always come from the item.
      */
     @Override
-    public final void onAudioInfo(AudioInfo audioInfo) {
+    public final void onTrackInfo(TrackInfo audioInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
         outer.removeDialog(3);
-        Audio333709.access$5100(outer);
+        outer.infoLoader = null;
         outer.trackInfoTitle = item.title;
         if (audioInfo != null) {
             outer.trackInfoArtist = audioInfo.artist;
@@ -33,9 +33,9 @@ final class Audio333709$17 implements AudioInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio333709.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio333709.access$5300(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 

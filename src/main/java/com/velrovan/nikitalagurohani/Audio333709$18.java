@@ -18,15 +18,15 @@ final class Audio333709$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio333709.access$5100(outer);
-        Audio333709.access$5300(outer);
+        outer.infoLoader = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio333709.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -67,7 +67,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     private CacheRefreshTask cacheTask;
     private boolean pendingStart;
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -106,7 +106,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, so the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -153,8 +153,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 // without auto-starting it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                 }
                 else {
                     // When the service already plays the same list, the activity adopts the
@@ -162,8 +162,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     // different list in the service is left untouched.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         // update list adapter
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,7 +223,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     volatile String lastHtml;
     View trackInfoView;
-    TrackInfoTask infoLoader;
+    InfoLoader infoLoader;
 
     @Override
     protected void setContentView() {
@@ -266,7 +266,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -327,7 +327,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppTitleId(this);
         }
 
         // true if track info was showing or being fetched before the activity was recreated
@@ -375,15 +375,15 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // this is a static playlist - load it directly from resources
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio333709/playlist_812124_495624_333709";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio333709_track_files,
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio333709_track_files,
                         R.array.Audio333709_track_titles, R.array.Audio333709_track_descriptions,
                         R.array.Audio333709_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -408,7 +408,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load an ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -429,7 +429,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         // expansion. SAVED reloads the stored list with the same 24-hour maximum age used in
         // onCreate.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio333709_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -482,7 +482,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it each time
                 // dialog 2 is shown. Both the button and cancelling clear showingTrackInfo.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -767,20 +767,15 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 // pendingItem is set by the track-info context menu just before showDialog(3).
                 // Preparing the dialog is what starts the matching fetch.
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its URL differs from
                         // lastHtml. Otherwise the dialog shows the item's own data with empty
                         // metadata.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio333709$16(this, item));
                             infoLoader = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, ShoutcastMetadata.empty());
@@ -788,17 +783,12 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio333709$17(this, item);
                         if (item.isAsset()) {
-                            AudioInfoTask audioInfoTask = new AudioInfoTask(listener);
+                            AssetInfoTask audioInfoTask = new AssetInfoTask(listener);
                             infoLoader = audioInfoTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3";
@@ -811,18 +801,14 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                                 infoLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio333709$18(this, item));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            FileInfoTask remoteInfoTask = new FileInfoTask(listener);
                             infoLoader = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -896,19 +882,19 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 Intent share;
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isReady()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared as a track title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Items that report isNowPlaying also share their URL, after a space.
-                    if (currentItem != null && currentItem.isNowPlaying()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -919,7 +905,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 // Fallback text used when nothing else could be built.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getDisplayText(this, accentColor));
+                            AppUtils.getAppTitle(this, accentColor));
                 }
 
                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -953,7 +939,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the list's current track, or at 0 when there is no playlist.
                 intent.putExtra("com.velrovan.nikitalagurohani.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -984,7 +970,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -997,7 +983,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1171,17 +1157,17 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
                 // The URL is appended after the details only for items that report isNowPlaying.
-                if (item.isNowPlaying()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1279,7 +1265,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting covers the gap between bindService and onServiceConnected, so onStart
         // and playTrack never issue overlapping binds.
@@ -1355,7 +1341,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onPlaylistItemSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1367,7 +1353,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int menuIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         if (playlist != null && playlist.isValidIndex(menuIndex)) {
             AudioItem item = playlist.getItem(menuIndex);
             if (item != null) {
@@ -1409,7 +1395,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch itself starts when dialog 3 is prepared.
                             pendingItem = audioItem;
                             showDialog(3);
@@ -1428,7 +1414,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getDisplayText(this, accentColor));
+                                            AppUtils.getAppTitle(this, accentColor));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1503,16 +1489,16 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         // Live streams and items that are not cacheable are never downloaded. The
                         // item still reports as handled at the end.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The last argument matches the AUTOPLAY extra of the intent used
                                 // when the cache service is not bound.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 intent = new Intent("com.velrovan.nikitalagurohani.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velrovan.nikitalagurohani.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velrovan.nikitalagurohani.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velrovan.nikitalagurohani.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1527,15 +1513,15 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 return true;
                             }
                             else {
                                 intent = new Intent("com.velrovan.nikitalagurohani.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velrovan.nikitalagurohani.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velrovan.nikitalagurohani.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velrovan.nikitalagurohani.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1549,7 +1535,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1567,9 +1553,9 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // pause or stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(menuIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         // Group 16 pauses and group 17 stops. Either is reached only for the track
                         // the service is currently on in this same playlist.
                         String action = group == 16 ? audioService.getPauseAction() : audioService.getStopAction();
@@ -1586,10 +1572,10 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, the player is also moved to position 0.
                         // For any other track, only the stored cache progress is reset, which
                         // needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(menuIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            audioService.seek(0);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(menuIndex), 0);
                             }
@@ -1615,12 +1601,12 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.velrovan.nikitalagurohani.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velrovan.nikitalagurohani.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velrovan.nikitalagurohani.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1642,9 +1628,9 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary color. If the theme attribute is missing,
         // primaryColor keeps its current value, which starts as the field default.
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 // primaryColor gets used for color of media control buttons
                 primaryColor = themeColor;
             }
@@ -1655,9 +1641,9 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
 
         // setup secondaryColor
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1766,12 +1752,12 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velrovan.nikitalagurohani.Audio333709.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio333709_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio333709/playlist_812124_495624_333709";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // A playlist built only from the path and this activity's modes is handed over; the
         // manager fills it from the resource arrays passed below.
         Audio333709_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1819,7 +1805,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this reads: loading, or (paused and on a different
             // playlist). A service paused on this same playlist is left paused.
-            if (audioService.isLoading() || audioService.isPaused() && !playlistsMatch) {
+            if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                 playTrack(0);
             }
             // Cleared whether or not a track was started, so the automatic start is tried at most
@@ -1891,7 +1877,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     // The activity's list was already shuffled above. The service's list is
                     // shuffled on its own only when there is no activity list or the two do not
                     // match, so a matching list is not shuffled twice.
-                    if (playlist == null || !servicePlaylist.matches(playlist)) {
+                    if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2057,7 +2043,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2138,7 +2124,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2187,8 +2173,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setStartPaused(false);
 
             // start playing the track
             String action = audioService.getPlayAction();
@@ -2217,16 +2203,16 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isReady()) {
                     // The seek bar's range equals the service's duration, so progress values and
                     // positions share the same unit.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only after playTrack or onStop cleared
                     // titleView. Text set since then, such as an error message, is kept.
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2256,7 +2242,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormat.format(progress));
                             }
@@ -2280,7 +2266,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The loader and pending item are cleared first, so a recreation after this point does not
         // restart the fetch.
         infoLoader = null;
@@ -2296,10 +2282,10 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, the result is the item title, a blank line, then
                         // the stream title, e.g. "Radio", "", "Song" on three lines.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         // A non-zero status shows as online, and zero as offline.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -2320,7 +2306,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2334,12 +2320,12 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareSync();
                 // The carry-over runs only when the service's list is not equal to the activity's
                 // current playlist. If the service's list is also not the same as newPlaylist, the
                 // method returns early. The service then keeps its own playlist, index and
                 // startIndex untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2348,13 +2334,13 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist, first as an item and then by URL. A result of -1 leaves
                     // newPlaylist's own index unchanged, because isValidIndex rejects it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else {
@@ -2373,7 +2359,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all. startIndex is reset to
             // 0 here, as on every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2388,14 +2374,14 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         // saved bundle.
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2454,7 +2440,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2494,7 +2480,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2623,7 +2609,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     if (isSameAsService) {
                         // update the new playlist for the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
 
@@ -2658,7 +2644,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     if (isSameAsService) {
                         // update the new playlist for the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2710,8 +2696,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemUpdated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoCache = CachePrefs.isAutoCache();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoCacheEnabled();
                 // check service status
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2720,8 +2706,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2738,8 +2724,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                                 // never for live or uncacheable items.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // add any queued items
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // set streaming/playing items which are not
@@ -2770,7 +2756,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 if (activity.cacheService.getItem(uri).downloaded) {
                                     if (!keepCached || !activity.isCached(uri)) {
