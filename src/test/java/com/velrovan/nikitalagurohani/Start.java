@@ -19,20 +19,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts one screen as the launcher would and takes a screenshot of it, as a person would see it.
  * -Dactivity=NAME (simple or fully qualified class name; default: the manifest's launcher
  * activity), -Dshot=PATH for the PNG. The shown texts are printed, one per line. As the system
  * would, the first bindable service of the manifest is created and answers binds with its binder
- * (the test framework keeps one such answer).
+ * (the test framework keeps one such answer), and the services the screen starts are run.
  * Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +76,27 @@ public class Start {
                 break;
             }
         }
+        // The host has no audio decoder: every source the screen plays reads as a one-second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // As the system would, each service the screen starts is created once and handed its
+        // intents; an IntentService works on its own thread, so the main looper is idled meanwhile.
+        Map<String, Service> started = new HashMap<>();
+        started.put(running.getClass().getName(), running);
+        for (int round = 0; round < 20; round++) {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String service = next.getComponent().getClassName();
+                if (!started.containsKey(service)) {
+                    started.put(service, Robolectric.buildService(
+                            Class.forName(service).asSubclass(Service.class), next).create().get());
+                }
+                started.get(service).onStartCommand(next, 0, round);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
