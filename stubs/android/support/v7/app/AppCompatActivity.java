@@ -27,8 +27,4 @@ public class AppCompatActivity extends Activity {
     public final Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();
     }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
 }

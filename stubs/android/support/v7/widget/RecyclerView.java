@@ -91,7 +91,7 @@ public class RecyclerView extends ScrollView {
                 ? ((GridLayoutManager) layoutManager).getSpanCount() : 1;
         LinearLayout row = null;
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(i));
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             holder.position = i;
             holder.owner = adapter;
             adapter.onBindViewHolder(holder, i);
@@ -114,13 +114,6 @@ public class RecyclerView extends ScrollView {
                 cell.setMargins(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
             }
             row.addView(holder.itemView, cell);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void rebind(int position) {
-        if (adapter != null && position >= 0 && position < holders.size()) {
-            adapter.onBindViewHolder(holders.get(position), position);
         }
     }
 
@@ -179,7 +172,6 @@ public class RecyclerView extends ScrollView {
     public abstract static class Adapter<VH extends ViewHolder> {
 
         RecyclerView host;
-        private boolean hasStableIds;
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -187,33 +179,14 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public long getItemId(int position) {
             return NO_ID;
-        }
-
-        public void setHasStableIds(boolean hasStableIds) {
-            this.hasStableIds = hasStableIds;
-        }
-
-        public final boolean hasStableIds() {
-            return hasStableIds;
         }
 
         /** Makes and binds every item view again. */
         public final void notifyDataSetChanged() {
             if (host != null) {
                 host.rebuild();
-            }
-        }
-
-        /** Binds the item's view again. */
-        public final void notifyItemChanged(int position) {
-            if (host != null) {
-                host.rebind(position);
             }
         }
     }

@@ -24,10 +24,6 @@ public class AudioCacheMap implements CacheLoader, Parcelable
 	final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private CacheListener listener;
 	
-	public AudioCacheMap()
-	{
-	}
-	
 	private CacheItem obtain(String uri)
 	{
 		CacheItem item = items.get(uri);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,6 +53,8 @@ public class AudioScreenTest {
     Application app;
     AudioService service;
     ActivityController<? extends Activity> controller;
+    /** The requests the screen handed to SetRingtoneService. */
+    final List<Intent> ringtoneRequests = new ArrayList<>();
 
     public AudioScreenTest(String name, int rows) {
         this.name = name;
@@ -84,6 +87,9 @@ public class AudioScreenTest {
             String target = intent.getComponent().getClassName();
             if (target.endsWith("AudioService")) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (target.endsWith("SetRingtoneService")) {
+                ringtoneRequests.add(intent);
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             } else if (target.endsWith("PlaylistManager")) {
                 Object manager = Robolectric.buildService(Class.forName(target)
                         .asSubclass(android.app.Service.class), intent).create().get();

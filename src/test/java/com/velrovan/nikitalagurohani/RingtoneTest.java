@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +19,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -31,7 +29,6 @@ import android.view.ViewGroup;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,12 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,58 +59,35 @@ public class RingtoneTest {
     static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private final String name;
+    private final AudioScreenTest screens;
     Application app;
     ContentResolver resolver;
     AudioService service;
-    ActivityController<? extends Activity> controller;
-    final List<Intent> ringtoneRequests = new ArrayList<>();
+    List<Intent> ringtoneRequests;
 
     public RingtoneTest(String name) {
         this.name = name;
+        screens = new AudioScreenTest(name, 0);
     }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        screens.setUp();
+        app = screens.app;
+        service = screens.service;
+        ringtoneRequests = screens.ringtoneRequests;
         resolver = app.getContentResolver();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
         allowWriteSettings(true);
     }
 
     Activity open() throws Exception {
-        Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + name);
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup();
-        run();
-        return controller.get();
+        return screens.open();
     }
 
-    /** Lets the main thread run and hands each started service intent to its service. */
     void run() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String target = intent.getComponent().getClassName();
-            if (target.endsWith("AudioService")) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (target.endsWith("SetRingtoneService")) {
-                ringtoneRequests.add(intent);
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.endsWith("PlaylistManager")) {
-                Object manager = Robolectric.buildService(Class.forName(target)
-                        .asSubclass(android.app.Service.class), intent).create().get();
-                if (manager instanceof Audio333706_PlaylistManager) {
-                    ((Audio333706_PlaylistManager) manager).onHandleIntent(intent);
-                } else {
-                    ((Audio333709_PlaylistManager) manager).onHandleIntent(intent);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screens.run();
     }
 
     void allowWriteSettings(boolean allowed) {
@@ -126,8 +97,8 @@ public class RingtoneTest {
 
     /** The long-press menu of a track row. */
     ContextMenuBuilder menuOf(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        ((ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildAt(0))
+        ContextMenuBuilder menu = new ContextMenuBuilder(screens.controller.get());
+        ((ViewGroup) ((ViewGroup) screens.controller.get().findViewById(R.id.recycler)).getChildAt(0))
                 .getChildAt(row).createContextMenu(menu);
         return menu;
     }
@@ -142,7 +113,7 @@ public class RingtoneTest {
     }
 
     void choose(MenuItem item) throws Exception {
-        controller.get().onContextItemSelected(item);
+        screens.controller.get().onContextItemSelected(item);
         run();
     }
 
@@ -306,7 +277,7 @@ public class RingtoneTest {
         // without a phone radio the menu drops the ringtone entry, and a ringtone chosen anyway is refused
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MenuItem ringtone = entry(menuOf(0), R.string.audio_context_menu_ringtone);
-        shadowOf((TelephonyManager) controller.get().getSystemService(TelephonyManager.class))
+        shadowOf((TelephonyManager) screens.controller.get().getSystemService(TelephonyManager.class))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(entry(menuOf(0), R.string.audio_context_menu_ringtone));
         choose(ringtone);
