@@ -53,6 +53,8 @@ public class Playlist {
     private final List<AudioItem> items;
     // the shuffled play order: indexes into items
     private final List<Integer> shuffleOrder = new ArrayList<>();
+    // false until an order is drawn: a list restored in SHUFFLE mode draws one on first use
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
@@ -157,6 +159,7 @@ public class Playlist {
 
     /** Draws a new shuffled order that starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(shuffleOrder);
         if (isValidIndex(currentIndex)) {
             shuffleOrder.remove(Integer.valueOf(currentIndex));
@@ -203,6 +206,9 @@ public class Playlist {
 
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
             return shuffleOrder;
         }
         List<Integer> order = new ArrayList<>();

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -75,6 +76,25 @@ public class PlaylistTest {
         assertEquals(6, new HashSet<>(order).size());
         p.previous();
         assertEquals(order.get(4), Integer.valueOf(p.getCurrentIndex()));
+    }
+
+    @Test
+    public void aListRestoredInShuffleModePlaysAShuffledOrder() {
+        Playlist p = list(12);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.setCurrentIndex(0);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            p.next(Playlist.AdvanceReason.MANUAL);
+            order.add(p.getCurrentIndex());
+        }
+        assertEquals(12, new HashSet<>(order).size());
+        assertFalse(order.equals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0)));
+
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.setCurrentIndex(4);
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(5, p.getCurrentIndex());
     }
 
     @Test
