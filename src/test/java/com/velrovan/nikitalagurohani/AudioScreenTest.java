@@ -2,6 +2,7 @@ package com.velrovan.nikitalagurohani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +45,8 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        // screen, rows shown (Audio333706's list is expanded by its playlist manager)
-        return Arrays.asList(new Object[][] {{"Audio333706", 5}, {"Audio333709", 3}});
+        // screen, rows shown (each list is expanded by its playlist manager)
+        return Arrays.asList(new Object[][] {{"Audio333706", 5}, {"Audio333709", 5}});
     }
 
     private final String name;
@@ -265,8 +266,8 @@ public class AudioScreenTest {
         run();
         assertEquals(title, text(R.id.track_title));
         assertEquals("Band", controller.get().getClass().getDeclaredField("trackInfoArtist").get(controller.get()));
-        // only the expandable list keeps its refresh action
-        assertEquals(name.equals("Audio333706"), shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh) != null);
+        // the expandable list keeps its refresh action
+        assertNotNull(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
         // a recreated screen does not start the first track again
         assertTrue(service.isPlaying());
         assertEquals(1, service.getPlaylist().getCurrentIndex());

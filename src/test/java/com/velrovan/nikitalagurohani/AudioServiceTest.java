@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.view.Menu;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        screens = new AudioScreenTest("Audio333709", 3);
+        screens = new AudioScreenTest("Audio333709", 5);
         screens.setUp();
         service = screens.service;
     }
@@ -47,12 +48,15 @@ public class AudioServiceTest {
         screens.run();
     }
 
+    /** The screen's list as its playlist manager expands it: two songs, the two listed ones and the stream. */
     private Playlist playlist() {
-        Playlist.Builder builder = new Playlist.Builder(screens.app).fromResources(screens.app,
-                R.array.Audio333709_track_files, R.array.Audio333709_track_titles,
-                R.array.Audio333709_track_descriptions, R.array.Audio333709_track_types);
-        builder.path = "Audio333709/test";
-        Playlist playlist = builder.build();
+        Resources res = screens.app.getResources();
+        Playlist.Expander expander = new Playlist.Expander("test", "Radio");
+        expander.folder = "Audio333709";
+        Playlist playlist = expander.setTracks(res.getStringArray(R.array.Audio333709_track_files),
+                res.getStringArray(R.array.Audio333709_track_titles),
+                res.getStringArray(R.array.Audio333709_track_descriptions),
+                res.getStringArray(R.array.Audio333709_track_types)).expand();
         service.setPlaylist(playlist);
         return playlist;
     }
@@ -60,14 +64,14 @@ public class AudioServiceTest {
     @Test
     public void trackEndFollowsRepeatMode() throws Exception {
         Playlist playlist = playlist();
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 4);
         screens.wait(1000);
         assertTrue("repeat off stops after the last track", service.isStopped());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 3);
         screens.wait(1000);
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         assertEquals(0, service.getCurrentPosition());
         assertTrue(service.isPlaying());
 
@@ -84,18 +88,18 @@ public class AudioServiceTest {
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         List<Integer> order = new ArrayList<>();
-        for (int tries = 0; tries < 60 && (order.isEmpty() || order.equals(Arrays.asList(0, 1, 2))); tries++) {
+        for (int tries = 0; tries < 60 && (order.isEmpty() || order.equals(Arrays.asList(0, 1, 2, 3, 4))); tries++) {
             playlist.setCurrentIndex(0);
             playlist.shuffle();
             order.clear();
-            for (int i = 0; i < 3; i++, playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            for (int i = 0; i < 5; i++, playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 order.add(playlist.getCurrentIndex());
             }
         }
         send(service.getPlayAction(), 0);
-        for (int i = 1; i < 4; i++) {
+        for (int i = 1; i < 6; i++) {
             screens.wait(1000);
-            assertEquals(order.get(i % 3).intValue(), playlist.getCurrentIndex());
+            assertEquals(order.get(i % 5).intValue(), playlist.getCurrentIndex());
         }
     }
 
@@ -172,14 +176,14 @@ public class AudioServiceTest {
     public void shareTextParts() throws Exception {
         screens.open();
         String stream = screens.app.getString(R.string.live_stream_url);
-        screens.row(2).performClick();
+        screens.row(4).performClick();
         screens.run();
         screens.menu(R.id.share);
         assertEquals(screens.app.getString(R.string.listening_to, "Live Radio") + " " + stream,
                 shadowOf(screens.controller.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         screens.menu(R.id.stop);
-        AudioItem item = service.getPlaylist().getItem(2);
+        AudioItem item = service.getPlaylist().getItem(4);
         item.album = "LP";
         item.artist = "Band";
         item.year = "1999";
@@ -194,7 +198,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(stream), new IOException("no server"));
         screens.open();
         service.errorCount = 0;
-        screens.row(2).performClick();
+        screens.row(4).performClick();
         screens.run();
         assertTrue(service.isStopped());
         assertEquals(1, service.errorCount);
