@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
     // the bounds of how much we can use.
     if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
       ViewParent ancestor = getParent();
-      while (ancestor != null) {
+      while (ancestor instanceof View) {
         View ancestorView = (View) ancestor;
         if (ancestorView.getId() == this.referenceViewId) {
 

@@ -109,9 +109,10 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(servicePlaylist);
 				}
 
-				// If autoplay is enabled, play the first track
+				// If autoplay is enabled, play the first track, under the same rule as setupAdapter
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 

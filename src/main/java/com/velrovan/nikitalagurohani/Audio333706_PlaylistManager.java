@@ -319,7 +319,7 @@ public class Audio333706_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename)) && workIntent.getBooleanExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist _expandedPlaylist = null;
-                    // This flag is checked once, before the resources are read. A CANCEL arriving
+                    // This flag is checked before the resources are read. A CANCEL arriving
                     // during expand() shows up through the expander's own cancelled state below.
                     if (this.cancelled) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
@@ -348,8 +348,9 @@ public class Audio333706_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation wins over a result, so a playlist returned by a cancelled
-                    // expander is dropped.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    // expander is dropped. A cancel found before expanding was reported above.
+                    if (this.cancelled) {
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlistId);

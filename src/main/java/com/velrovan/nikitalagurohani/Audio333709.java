@@ -173,10 +173,12 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The fresh-launch start happens here if the playlist was ready before the service
-                // connected. Clearing the flag keeps refreshList from starting playback a second
-                // time.
+                // connected, under the same service-state rule as refreshList. Clearing the flag
+                // keeps refreshList from starting playback a second time.
                 if (pendingStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+                        playTrack(0);
+                    }
                     pendingStart = false;
                 }
             }

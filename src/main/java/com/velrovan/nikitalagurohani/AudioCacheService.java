@@ -458,8 +458,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 							Intent intent = new Intent();
 							// When the delete fails, the cache entry is left as it was.
 							if (success) {
-								cache.setDownloaded(uri, false);
-								cache.setStatus(uri, CacheState.READY);
+								// After onDestroy there is no cache left to update.
+								if (cache != null) {
+									cache.setDownloaded(uri, false);
+									cache.setStatus(uri, CacheState.READY);
+								}
 								
 								intent = new Intent();
 								intent.setAction("com.velrovan.nikitalagurohani.AudioCache.broadcast.DELETED");

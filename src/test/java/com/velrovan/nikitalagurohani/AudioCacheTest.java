@@ -268,6 +268,14 @@ public class AudioCacheTest
 				last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 		assertTrue(folder.exists());
 		assertTrue(cache.isCached(folderUri));
+
+		// A delete still running when the service is destroyed reports without its cache.
+		Files.write(file.toPath(), AUDIO);
+		cache.setDownloaded(uri, true);
+		cache.onStartCommand(action("DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 3);
+		cache.onDestroy();
+		waitFor(() -> sent("AudioCache.broadcast.DELETED").size() == 2);
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +189,28 @@ public class AudioScreenTest {
         assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsAPlayingTrackAndStartsAStoppedService() throws Exception {
+        open();
+        tap(R.id.next);
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        for (boolean stopped : new boolean[] {false, true}) {
+            if (stopped) {
+                menu(R.id.stop);
+            }
+            controller.pause().stop().destroy();
+            // the list is loaded before the service connects
+            shadowOf(app).declareComponentUnbindable(audio);
+            open();
+            Field connection = controller.get().getClass().getDeclaredField("playbackConnection");
+            connection.setAccessible(true);
+            ((ServiceConnection) connection.get(controller.get())).onServiceConnected(audio, service.onBind(null));
+            run();
+            assertTrue(service.isPlaying());
+            assertEquals(stopped ? 0 : 1, service.getPlaylist().getCurrentIndex());
+        }
     }
 
     @Test

@@ -83,6 +83,18 @@ public class DashboardTest {
     }
 
     @Test
+    public void imageWhoseReferenceViewIsNoAncestorMeasuresByItsDrawable() {
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.referenceView, "@id/item_title").build());
+        image.setImageResource(R.drawable.dashboard_item_image);
+        ((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        assertEquals(200, image.getMeasuredWidth());
+    }
+
+    @Test
     public void tapOnItemStartsTheNamedActivity() {
         DashboardState.detachCurrentDetail = true;
         DashboardState.restoredPosition = 3;
