@@ -1,13 +1,21 @@
 package com.velrovan.nikitalagurohani;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Asks Glide to prefer 32-bit ARGB_8888 decoding, with full colour depth and alpha.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

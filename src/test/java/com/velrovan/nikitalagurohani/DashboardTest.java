@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,13 @@ public class DashboardTest {
         View image = items.get(0).findViewById(R.id.item_image);
         assertTrue(image.getWidth() > 0);
         assertEquals(image.getWidth() * 9 / 16.0, image.getHeight(), 1.0);
+    }
+
+    @Test
+    public void imageLibraryFindsTheAppsModuleInTheManifest() {
+        List<GlideModule> modules = new ManifestParser(app).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
     }
 
     @Test
