@@ -168,8 +168,8 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 	});
 
 	// Custom dialog ids
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
 	// Context menu groups
 	private static final int RINGTONE_MENU_GROUP = 1;
@@ -1096,7 +1096,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 
 						// Same request failed last time; go straight to showing
 						// nonexistent status
-						handler.post(new Audio333706$18(this, item));
+						handler.post(new Audio333706_ShowItemInfo(this, item));
 					}
 					else {
 
@@ -1104,7 +1104,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						// Dialog changes made from these callbacks go through handler, which was
 						// created with the activity, so they run on its thread.
-						InfoLoader task = new StreamInfoTask(new Audio333706$16(this, item));
+						InfoLoader task = new StreamInfoTask(new Audio333706_StreamInfoCallback(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1115,7 +1115,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 
 					// Async get info from file
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio333706$17(this, item);
+					TrackInfoCallback callback = new Audio333706_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 
 						// Get the track info from an assets file
@@ -1140,7 +1140,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio333706$19(this));
+								handler.post(new Audio333706_ReportInfoFailure(this));
 							}
 						}
 					}

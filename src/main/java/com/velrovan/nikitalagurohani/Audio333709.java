@@ -775,7 +775,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                         // metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio333709$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio333709_StreamInfoCallback(this, item));
                             infoLoader = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         }
@@ -785,7 +785,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio333709$17(this, item);
+                        TrackInfoCallback listener = new Audio333709_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask audioInfoTask = new AssetInfoTask(listener);
                             infoLoader = audioInfoTask;
@@ -803,7 +803,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                                 infoLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio333709$18(this, item));
+                                    handler.post(new Audio333709_ShowItemInfo(this, item));
                                 }
                             }
                         }

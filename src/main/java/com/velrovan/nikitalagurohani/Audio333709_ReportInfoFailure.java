@@ -2,11 +2,11 @@ package com.velrovan.nikitalagurohani;
 
 import android.widget.Toast;
 
-final class Audio333709$19 implements Runnable {
+final class Audio333709_ReportInfoFailure implements Runnable {
 
     final Audio333709 outer;
 
-    Audio333709$19(Audio333709 activity) {
+    Audio333709_ReportInfoFailure(Audio333709 activity) {
         outer = activity;
     }
 

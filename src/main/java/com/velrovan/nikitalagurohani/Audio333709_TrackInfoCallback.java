@@ -1,12 +1,12 @@
 package com.velrovan.nikitalagurohani;
 
-final class Audio333709$17 implements TrackInfoCallback {
+final class Audio333709_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio333709 outer;
 
     final AudioItem item;
 
-    Audio333709$17(Audio333709 activity, AudioItem item) {
+    Audio333709_TrackInfoCallback(Audio333709 activity, AudioItem item) {
         outer = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.velrovan.nikitalagurohani;
 
-final class Audio333709$18 implements Runnable {
+final class Audio333709_ShowItemInfo implements Runnable {
 
     final Audio333709 outer;
 
     final AudioItem item;
 
-    Audio333709$18(Audio333709 activity, AudioItem item) {
+    Audio333709_ShowItemInfo(Audio333709 activity, AudioItem item) {
         outer = activity;
         this.item = item;
     }

@@ -4,13 +4,13 @@ package com.velrovan.nikitalagurohani;
  * Callback for one item's stream info request. The activity and the item are captured when it is
  * created.
  */
-final class Audio333709$16 implements StreamInfoTask.Callback {
+final class Audio333709_StreamInfoCallback implements StreamInfoTask.Callback {
 
     final Audio333709 outer;
 
     final AudioItem item;
 
-    Audio333709$16(Audio333709 activity, AudioItem item) {
+    Audio333709_StreamInfoCallback(Audio333709 activity, AudioItem item) {
         outer = activity;
         this.item = item;
     }
@@ -21,13 +21,14 @@ final class Audio333709$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onStreamError(String html, int code) {
-        // Only codes -3 and -1 keep the failed request in lastHtml; every other code is ignored.
+    public final void onStreamError(String request, int code) {
+        // Only NOT_A_STATUS_PAGE and NO_CONNECTION keep the failed request in lastHtml; every other
+        // code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamInfoTask.NOT_A_STATUS_PAGE:
+            case StreamInfoTask.NO_CONNECTION:
             {
-                outer.lastHtml = html;
+                outer.lastHtml = request;
                 break;
             }
         }
