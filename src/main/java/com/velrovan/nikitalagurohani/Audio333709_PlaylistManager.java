@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,20 +242,16 @@ public class Audio333709_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        PlaylistStatus status;
         if (workIntent != null) {
             String action = workIntent.getAction();
             if ("com.velrovan.nikitalagurohani.Audio333709.PlaylistManager.action.LOAD".equals(action)) {
-                status = PlaylistStatus.LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = workIntent.getStringExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                // Passing 0 or less accepts any age.
-                long maxAgeMillis = workIntent.getLongExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is a day. Passing 0 or less accepts any age.
+                long maxAgeMillis = workIntent.getLongExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // Invalid filename parameter.
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     // Load the playlist.
@@ -295,14 +292,12 @@ public class Audio333709_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        status = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
             } else if ("com.velrovan.nikitalagurohani.Audio333709.PlaylistManager.action.EXPAND".equals(action)) {
-                status = PlaylistStatus.EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on whatever LOAD or setCurrentPlaylist left in currentPlaylist.
                 // With none, it ends as ERROR_EXPANDING with neither id nor filename.
                 Playlist playlist = currentPlaylist;
@@ -318,12 +313,11 @@ public class Audio333709_PlaylistManager extends IntentService {
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename)) && workIntent.getBooleanExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist _expandedPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     // This flag is checked before the resources are read. A CANCEL arriving
                     // during expand() shows up through the expander's own cancelled state below.
                     if (this.cancelled) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -340,7 +334,7 @@ public class Audio333709_PlaylistManager extends IntentService {
                                 this.expander.version = playlist.version;
                                 this.expander.folder = playlist.folder;
                                 // This is where the playlist is expanded.
-                                _expandedPlaylist =
+                                expandedPlaylist =
                                         (this.expander.
                                                 setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
                                                 expand());
@@ -351,41 +345,36 @@ public class Audio333709_PlaylistManager extends IntentService {
                     // expander is dropped. A cancel found before expanding was reported above.
                     if (this.cancelled) {
                     } else if (this.expander != null && this.expander.isCancelled()) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (_expandedPlaylist != null) {
-                        status = PlaylistStatus.EXPANDED;
-                        setStatus(status);
-                        if (_expandedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (expandedPlaylist != null) {
                             // Notify clients that the playlist has been expanded.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.velrovan.nikitalagurohani.Audio333709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Same order as LOAD: receivers get only the id and read the expanded
                             // playlist from getCurrentPlaylist.
-                            currentPlaylist = _expandedPlaylist;
-                            broadcastIntent.putExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.PLAYLIST_ID", _expandedPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs on this worker thread before the next queued request, and
                         // its status replaces EXPANDED.
                         if (saveAfterExpanding) {
-                            savePlaylist(_expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        status = PlaylistStatus.ERROR_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.velrovan.nikitalagurohani.Audio333709.PlaylistManager.action.SAVE".equals(action)) {
-                status = PlaylistStatus.SAVING;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = workIntent.getStringExtra("com.velrovan.nikitalagurohani.PlaylistManager.extra.FILENAME");
                 // A SAVE before any successful LOAD or EXPAND finds currentPlaylist null and ends
                 // as ERROR_SAVING.
