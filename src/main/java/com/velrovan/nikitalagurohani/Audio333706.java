@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -140,9 +141,9 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			trackInfoLoader = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -154,7 +155,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 	// Cache service
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheLoader trackInfoLoader;
+	private CacheLoader cacheLoader;
 
 	// Create a blinker for the "LOADING..." text
 	private Blinker blinker = new Blinker(new Runnable() {
@@ -744,8 +745,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				// 86400000 = 24 * 60 * 60 * 1000.
-				final long maxAge = 86400000;	// milliseconds in a day
+				final long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(maxAge);
 			}
 		}
@@ -1441,7 +1441,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 
 				// Get cache preferences
-				boolean deleteOldItems = CachePrefs.isCacheEnabled();
+				boolean keepCached = CachePrefs.isCacheEnabled();
 				boolean autoCache = CachePrefs.isAutoCacheEnabled();
 
 				// Check each path in the playlist and reset those files that have fallen out
@@ -1468,10 +1468,10 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						boolean isInCache = activity.cacheService.hasItem(path);
 						if (isInCache) {
 							CacheItem cacheItem = activity.cacheService.getItem(path);
-							// The downloaded flag survives only when deleteOldItems is on and the
+							// The downloaded flag survives only when keepCached is on and the
 							// cached file still exists on disk; in every other case it is reset.
 							if (cacheItem.downloaded && !(
-								deleteOldItems &&
+								keepCached &&
 								activity.cacheService != null &&
 								path != null && path.length() > 0 &&
 								new File(activity.cacheService.getFilePath(path)).exists())) {
@@ -1534,7 +1534,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 						if (isInCache) {
 							CacheItem cacheItem = activity.cacheService.getItem(path);
 							if (cacheItem.downloaded && !(
-								deleteOldItems &&
+								keepCached &&
 								activity.cacheService != null &&
 								path != null && path.length() > 0 &&
 								new File(activity.cacheService.getFilePath(path)).exists())) {
@@ -1603,9 +1603,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs =
-			getSharedPreferences("com.velrovan.nikitalagurohani.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.velrovan.nikitalagurohani.AudioActivity", MODE_PRIVATE);
 	}
 
 	/*
@@ -1715,7 +1713,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 				// Both callers pass the playlist field itself as newPlaylist, so this asks whether
 				// the service already holds that very object. If it does, the current-item search
 				// below is skipped and only the playback state and the assignment follow.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A service playlist with different content is left alone. The method returns
 					// before setPlaylist, so the service keeps playing its own list.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2155,7 +2153,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 		// Nothing is sent unless the adapter returns an item and the service is bound.
 		if (item != null && audioService != null) {
 
@@ -2268,17 +2266,17 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Restore state
-		boolean showBadgeText = false;
+		boolean hadTrackInfo = false;
 		// Restores the fields written in onSaveInstanceState, under the same keys.
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			// showBadgeText is true when track info was shown or being fetched, and it forces
+			// hadTrackInfo is true when track info was shown or being fetched, and it forces
 			// maxAge to 0 below.
-			showBadgeText = showingTrackInfo;
+			hadTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingItem != null) showBadgeText = true;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingItem != null) hadTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2328,7 +2326,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 0 when track info was showing or being fetched, and one day otherwise.
 				final long maxAge =
-					showingTrackInfo || showBadgeText ? 0 : 86400000;	// milliseconds in a day
+					showingTrackInfo || hadTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(maxAge);
 			}
 			else {
@@ -2376,12 +2374,12 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		if (index == -1) {
 			return super.onContextItemSelected(item);
 		}
-		int context = item.getGroupId();
+		int group = item.getGroupId();
 		AudioItem selectedTrack;
 		Intent intent;
 
 		// Show track info
-		if (context == TRACK_INFO_MENU_GROUP) {
+		if (group == TRACK_INFO_MENU_GROUP) {
 			if (playlist != null) {
 				selectedTrack = playlist.getItem(index);
 				if (selectedTrack != null) {
@@ -2397,7 +2395,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 		// Only the play groups break to the analytics block below; the other groups return
 		// directly.
 		boolean sendAnalytics = false;
-		switch (context) {
+		switch (group) {
 			case RINGTONE_MENU_GROUP:
 				if (ringtoneEnabled) {
 					// Below API 23 canWriteSettings is always true. Otherwise the system settings
@@ -3114,7 +3112,7 @@ public class Audio333706 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime settings grant, so writing counts as allowed.
-		return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneTypeRequest, int trackItemIndex) {
