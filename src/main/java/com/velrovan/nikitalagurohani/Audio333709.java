@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,9 +55,9 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     /**
-     * -1 marks the accent color as not yet read; onCreate fills it once.
+     * -1 marks the app title id as not yet read; onCreate fills it once.
      */
-    int accentColor = -1;
+    int defaultAppTitle = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
@@ -75,8 +76,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private int primaryColor = -536870913; // color used for highlighting media controls (default is transparent)
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff; // color used for highlighting media controls (default is transparent)
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean ringtoneEnabled = true;
@@ -280,11 +281,11 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
-            // layout rather than taking the stub's id.
-            stub.setInflatedId(-1);
-            View stubHelper = stub.inflate();
-            if (stubHelper == null) {
+            // With View.NO_ID the inflated root keeps the id it has in the music_controls layout
+            // rather than taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
+            View musicControlsView = stub.inflate();
+            if (musicControlsView == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -328,8 +329,8 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppTitleId(this);
+        if (defaultAppTitle == -1) {
+            defaultAppTitle = AppUtils.getAppTitleId(this);
         }
 
         // true if track info was showing or being fetched before the activity was recreated
@@ -338,7 +339,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hadTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hadTrackInfo = true;
             }
@@ -370,10 +371,9 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age of the stored
-                // list passed to the playlist manager. After a recreation with track info showing
-                // or being fetched, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !hadTrackInfo ? 86400000L : 0L);
+                // A day is the maximum age of the stored list passed to the playlist manager. After
+                // a recreation with track info showing or being fetched, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !hadTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // this is a static playlist - load it directly from resources
@@ -439,7 +439,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
                 // reload the stored list to make sure that it's up to date
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -551,10 +551,9 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         switch (id) {
 
             case 2: {
-                LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept in trackInfoView so onPrepareDialog can fill it each time
                 // dialog 2 is shown. Both the button and cancelling clear showingTrackInfo.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
@@ -907,7 +906,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 // Fallback text used when nothing else could be built.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, accentColor));
+                            AppUtils.getAppTitle(this, defaultAppTitle));
                 }
 
                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1173,8 +1172,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
-        return nowPlaying;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
@@ -1411,12 +1409,12 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(menuIndex);
-                            if (item2 != null) {
-                                String nowPlaying = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(menuIndex);
+                            if (audioItem != null) {
+                                String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, accentColor));
+                                            AppUtils.getAppTitle(this, defaultAppTitle));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1837,7 +1835,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat modes live in this named file, with 0 being MODE_PRIVATE. The list
         // scroll position is kept separately through getPreferences, which is private to this
         // activity.
-        return getSharedPreferences("com.velrovan.nikitalagurohani.AudioActivity", 0);
+        return getSharedPreferences("com.velrovan.nikitalagurohani.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1946,10 +1944,10 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list. 0 is stored instead,
-            // so the restore in refreshList gets a valid position.
+            // NO_POSITION means no row is fully visible, for example on an empty list. 0 is stored
+            // instead, so the restore in refreshList gets a valid position.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1968,11 +1966,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean yes = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            yes = true;
-        }
-        return yes;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCached(String uri) {
@@ -2171,7 +2165,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2179,8 +2173,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
             audioService.setStartPaused(false);
 
             // start playing the track
-            String action = audioService.getPlayAction();
-            Intent intent = new Intent(action, null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrovan.nikitalagurohani.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2694,7 +2687,7 @@ public class Audio333709 extends AndromoActivity implements View.OnClickListener
          * Synchronizes the cache with the cache service
          */
         @Override
-        protected final Object doInBackground(Object[] voidArray) {
+        protected final Object doInBackground(Object[] args) {
             Playlist playlist = activity.playlist;
             boolean itemUpdated = false;
             if (playlist != null && activity.cacheService != null) {
