@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView {
     TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
     // Adjust is a bit set: 1 fits width, 2 fits height, 3 both; 0 leaves measuring to ImageView.
-    int adjust = attrsArray.getInt(0, 0);
+    int adjust = attrsArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     this.fitWidth = (adjust & 1) == 1;
     this.fitHeight = (adjust & 2) == 2;
-    // -1 means no reference view; both ratios default to 1.0.
-    this.referenceViewId = attrsArray.getResourceId(2, -1);
-    this.widthRatio = attrsArray.getFloat(3, 1.0f);
-    this.heightRatio = attrsArray.getFloat(1, 1.0f);
+    // View.NO_ID means no reference view; both ratios default to 1.0.
+    this.referenceViewId = attrsArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    this.widthRatio = attrsArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = attrsArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     attrsArray.recycle();
 
   }
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 
     // If a view was specified and an explicit ratio was provided then use the reference view as
     // the bounds of how much we can use.
-    if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+    if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
       ViewParent ancestor = getParent();
       while (ancestor instanceof View) {
         View ancestorView = (View) ancestor;
@@ -108,8 +108,7 @@ public class AspectRatioImageView extends ImageView {
           // and the bounds stay as they were.
           break;
         }
-        ViewParent nextAncestor = ancestorView.getParent();
-        ancestor = nextAncestor;
+        ancestor = ancestorView.getParent();
       }
     }
 
