@@ -576,13 +576,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 					
 					// The downloader's error message goes out in the FILE extra. If it is empty, a
 					// plain error with an empty FILE is sent instead.
-					final String fileName = intent.getStringExtra("com.velrovan.nikitalagurohani.extra.ERROR_MESSAGE");
-					if (fileName != null && fileName.length() > 0) {
+					final String errorMessage = intent.getStringExtra("com.velrovan.nikitalagurohani.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
 						
 						intent = new Intent();
 						intent.setAction("com.velrovan.nikitalagurohani.AudioCache.broadcast.ERROR");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("com.velrovan.nikitalagurohani.extra.FILE",fileName);
+						intent.putExtra("com.velrovan.nikitalagurohani.extra.FILE",errorMessage);
 						sendBroadcast(intent);
 						
 					} else broadcastError();

@@ -35,12 +35,12 @@ public class Dashboard_000 extends DashboardActivity implements DashboardHost, I
      * Static, so every instance shares one ThemeHelper; the static block creates it when the class
      * loads.
      */
-    private static AndromoActivity.ThemeHelper featureChecker;
+    private static AndromoActivity.ThemeHelper themeHelper;
 
     // initializer
     static {
         // initialize the ThemeHelper instance
-        featureChecker = new AndromoActivity.ThemeHelper();
+        themeHelper = new AndromoActivity.ThemeHelper();
     }
 
     /* ********************************************* Views initialization ********************************************* */
@@ -171,7 +171,7 @@ public class Dashboard_000 extends DashboardActivity implements DashboardHost, I
     protected boolean isParentReachable() {
         // isRootDashboard() always returns true here, so this is always false and the theme check
         // is never reached.
-        return (!isRootDashboard() && featureChecker.isTheme(this, "material"));
+        return (!isRootDashboard() && themeHelper.isTheme(this, "material"));
     }
 
     @Override
@@ -253,14 +253,14 @@ public class Dashboard_000 extends DashboardActivity implements DashboardHost, I
         // reset.
         if (position < activity_000_classes.length) {
 
-            final String item_id = activity_000_classes[position];
+            final String itemClassName = activity_000_classes[position];
 
             // Names the tapped item's views for a shared-element transition; the title's target
             // name depends on the app bar of the activity being opened.
             if (useSharedElements) {
 
-                final int aRes = ThemeUtils.getActivityTheme(this, item_id);
-                final int detailLayoutId = ThemeUtils.resolveResourceId(aRes, R.attr.app_bar_layout);
+                final int themeRes = ThemeUtils.getActivityTheme(this, itemClassName);
+                final int detailLayoutId = ThemeUtils.resolveResourceId(themeRes, R.attr.app_bar_layout);
                 boolean isCollapsingToolbar;
 
                 // Both collapsing app bar layouts, with or without an image, pair the title with
