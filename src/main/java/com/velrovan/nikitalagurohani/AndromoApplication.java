@@ -74,11 +74,8 @@ public class AndromoApplication extends AirBopApplication {
     resources = getResources();
     appContext = getApplicationContext();
 
-    // Force instantiation of the shared singletons.
+    // Force instantiation of the shared singleton.
     SharedState sharedState = SharedState.Holder.INSTANCE;
-    SharedState sharedState2 = SharedState.Holder.INSTANCE;
-    SharedState sharedState3 = SharedState.Holder.INSTANCE;
-    SharedState sharedState4 = SharedState.Holder.INSTANCE;
     // Kept after the assignments above so appContext and resources are already set when it runs.
     AppInitializer.initialize();
 
